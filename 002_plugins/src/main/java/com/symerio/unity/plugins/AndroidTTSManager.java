@@ -75,9 +75,8 @@ public class AndroidTTSManager {
     }
 
     public void synthesizeToFile(String text, String filename, String gameObjectName, String callbackMethodName, String id) {
-        HashMap<String, String> params = null;
+        HashMap<String, String> params = new HashMap<String, String>();
         if (gameObjectName != null && callbackMethodName != null && id != null) {
-            params = new HashMap<String, String>();
             params.put("utteranceId", String.format("%s;;%s;;%s", gameObjectName, callbackMethodName, id));
         }
         mTTS.synthesizeToFile(text, params, filename);
