@@ -46,8 +46,8 @@ public class AndroidTTSManagerTest {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
-    private void start(int status) {
-        engine().getOnInitListener().onInit(status);
+    private void start() {
+        engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
         ShadowLog.clear();
     }
 
@@ -63,7 +63,7 @@ public class AndroidTTSManagerTest {
 
     @Test
     public void speakReachesTheEngineAndFinishedUtterancesComeBack() {
-        start(TextToSpeech.SUCCESS);
+        start();
         mManager.speak("Hello", false, 3, 0.5f, -1f, "Obj", "OnDone", "a;;b");
         assertEquals("Hello", engine().getLastSpokenText());
         assertEquals(TextToSpeech.QUEUE_FLUSH, engine().getQueueMode());
@@ -83,7 +83,7 @@ public class AndroidTTSManagerTest {
 
     @Test
     public void synthesizeToFileReachesTheEngineWithAndWithoutCallback() {
-        start(TextToSpeech.SUCCESS);
+        start();
         String file = new File(UnityPlayer.currentActivity.getCacheDir(), "hello.wav").getPath();
         mManager.synthesizeToFile("Bye", file, null, null, null);
         assertEquals("Bye", engine().getLastSynthesizeToFileText());
@@ -99,7 +99,7 @@ public class AndroidTTSManagerTest {
 
     @Test
     public void stopAndShutdownReachTheEngine() {
-        start(TextToSpeech.SUCCESS);
+        start();
         ShadowTextToSpeech engine = engine();
         mManager.speak("Hello", false, 3, 1f, 0f, null, null, null);
         mManager.stop();
@@ -110,7 +110,7 @@ public class AndroidTTSManagerTest {
 
     @Test
     public void languageCountsOnlyWhenTheEngineAnswersAvailable() {
-        start(TextToSpeech.SUCCESS);
+        start();
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         assertTrue(mManager.isLanguageAvailable("en"));
         assertTrue(mManager.setLanguage("en"));
