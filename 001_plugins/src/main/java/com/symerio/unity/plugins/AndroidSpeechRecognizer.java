@@ -79,7 +79,7 @@ public class AndroidSpeechRecognizer implements RecognitionListener {
                 }
 
                 intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, UnityPlayer.currentActivity.getPackageName());
-                intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, maxResults);
+                intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, mMaxResults);
                 mSpeechRecognizer.startListening(intent);
             }
         });

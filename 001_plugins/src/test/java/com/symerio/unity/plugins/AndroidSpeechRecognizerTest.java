@@ -79,6 +79,7 @@ public class AndroidSpeechRecognizerTest {
         assertFalse(device().getLastRecognizerIntent().hasExtra(RecognizerIntent.EXTRA_LANGUAGE));
         mRecognizer.startListening("", -3);
         assertFalse(device().getLastRecognizerIntent().hasExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        assertEquals(1, device().getLastRecognizerIntent().getIntExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 0));
         hear("one", "two");
         assertEquals(Arrays.asList("Mic.OnSpeechResults(one)"), sent());
     }
