@@ -25,9 +25,9 @@ public class AndroidTTSManager {
                                 // and method names must not. For example, "Obj;;OnDone;;a;;b"
                                 // splits to "Obj", "OnDone" and "a;;b". Ids with fewer parts send
                                 // nothing.
-                                String [] c = utteranceId.split(";;", 3);
-                                if (c.length == 3) {
-                                    UnityPlayer.UnitySendMessage(c[0], c[1], c[2]);
+                                String [] parts = utteranceId.split(";;", 3);
+                                if (parts.length == 3) {
+                                    UnityPlayer.UnitySendMessage(parts[0], parts[1], parts[2]);
                                 }
                             }
                         });
