@@ -46,15 +46,14 @@ public class AndroidTTSManager {
 
     public void speak(String text, boolean addToQueue, int stream, float volume, float pan, String gameObjectName, String callbackMethodName, String id) {
         HashMap<String, String> params = new HashMap<String, String>();
-        // These keys are the string values of the TextToSpeech.Engine parameter constants.
-        params.put("streamType", Integer.toString(stream));
-        params.put("volume", Float.toString(volume));
-        params.put("pan", Float.toString(pan));
+        params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, Integer.toString(stream));
+        params.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, Float.toString(volume));
+        params.put(TextToSpeech.Engine.KEY_PARAM_PAN, Float.toString(pan));
 
         if (gameObjectName != null && callbackMethodName != null && id != null) {
             // Completion is reported only for utterances carrying an id, so a call missing any of
             // the three names gets no callback.
-            params.put("utteranceId", String.format("%s;;%s;;%s", gameObjectName, callbackMethodName, id));
+            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.format("%s;;%s;;%s", gameObjectName, callbackMethodName, id));
         }
 
         int queueMode = addToQueue ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH;
@@ -66,7 +65,7 @@ public class AndroidTTSManager {
         HashMap<String, String> params = new HashMap<String, String>();
 
         if (gameObjectName != null && callbackMethodName != null && id != null) {
-            params.put("utteranceId", String.format("%s;;%s;;%s", gameObjectName, callbackMethodName, id));
+            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.format("%s;;%s;;%s", gameObjectName, callbackMethodName, id));
         }
 
         int queueMode = addToQueue ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH;
@@ -77,7 +76,7 @@ public class AndroidTTSManager {
     public void synthesizeToFile(String text, String filename, String gameObjectName, String callbackMethodName, String id) {
         HashMap<String, String> params = new HashMap<String, String>();
         if (gameObjectName != null && callbackMethodName != null && id != null) {
-            params.put("utteranceId", String.format("%s;;%s;;%s", gameObjectName, callbackMethodName, id));
+            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.format("%s;;%s;;%s", gameObjectName, callbackMethodName, id));
         }
         mTTS.synthesizeToFile(text, params, filename);
     }
